@@ -259,6 +259,9 @@ public class CreditLimitService {
                     throw new KDBizException(ResManager.loadKDString("授信占比比例为0, %s失败。", "CreditLimitService_24", "tmc-creditm-business", new Object[]{
                             CreditLimitHelper.getMsg(useBean.getPreOccupy())
                     }));
+                // 按部分占用后的占比重算实际占用额度
+                realAmt = useBean.getBizAmt().multiply(useBean.getCreditRatio().divide(Constants.ONE_HUNDRED));
+                bizAmtTrans = realAmt.multiply(rate).setScale(amtPrecision, RoundingMode.HALF_UP);
             }
 
             // A single detail map is built with the keys useCreditLimit reads. et_useamt is the
@@ -725,20 +728,20 @@ public class CreditLimitService {
      * 授信取消返还
      */
     public ReturnCreditLimitInfo batchCancelReturnCreditLimit(List<ReturnCreditLimitInfo> paramList) {
-        // Requests are keyed by return bill id. A later request with the same return bill adds its
-        // bizBillId, with a zero amount, to the first request's entryReturnAmtMap, so
-        // cancelReturnAmtByCreditUse also removes that business bill's return entries.
+        // Requests are keyed by the occupying bill id, as cancelReturnAmtByCreditUse looks them up.
+        // A later request for the same bill adds its bizBillId, with a zero amount, to the first
+        // request's entryReturnAmtMap, so that business bill's return entries are removed too.
         logger.info("creditlimit授信批量取消返还开始");
 
         Map<Long, ReturnCreditLimitInfo> returnInfoMap = new HashMap<>(paramList.size());
         for (ReturnCreditLimitInfo info : paramList) {
-            ReturnCreditLimitInfo returnInfo = returnInfoMap.get(info.getReturnBillId());
+            ReturnCreditLimitInfo returnInfo = returnInfoMap.get(info.getId());
             if (returnInfo != null) {
                 Map<Long, BigDecimal> entryReturnAmtMap = returnInfo.getEntryReturnAmtMap() != null ? returnInfo.getEntryReturnAmtMap() : new HashMap<>();
                 entryReturnAmtMap.put(info.getBizBillId(), BigDecimal.ZERO);
                 returnInfo.setEntryReturnAmtMap(entryReturnAmtMap);
             } else {
-                returnInfoMap.put(info.getReturnBillId(), info);
+                returnInfoMap.put(info.getId(), info);
             }
         }
         Set<String> entityNames = paramList.stream().map(o -> o.getEntityName()).collect(Collectors.toSet());
