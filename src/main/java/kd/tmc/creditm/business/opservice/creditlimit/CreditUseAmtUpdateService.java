@@ -13,8 +13,8 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.creditm.common.helper.CreditLimitAmtHelper;
 import kd.tmc.creditm.common.helper.CreditLimitBusinessHelper;
+import kd.tmc.creditm.common.helper.CreditLimitHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 
@@ -37,13 +37,7 @@ public class CreditUseAmtUpdateService extends AbstractTmcBizOppService {
                             .and("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
             for (DynamicObject creditUse : creditUses) {
                 boolean isPre = creditUse.getBigDecimal("preamount").compareTo(BigDecimal.ZERO) > 0;
-                BigDecimal amt = creditUse.getBigDecimal("realamt");
-                long orgId = creditUse.getLong("org");
-                long creditTypeId = creditUse.getLong("credittype");
-                CreditLimitAmtHelper.dealOrgEntryAmt(limit, orgId, isPre, amt);
-                CreditLimitAmtHelper.dealTypeEntryAmt(limit, creditTypeId, isPre, amt);
-                CreditLimitAmtHelper.dealMultEntryAmt(limit, creditTypeId, orgId, isPre, amt);
-                CreditLimitAmtHelper.dealHeadAmt(limit, isPre, amt);
+                CreditLimitHelper.handleCreditLimtByType(limit, creditUse, creditUse.getBigDecimal("realamt"), isPre);
             }
         }
         SaveServiceHelper.save(dataEntitys);
