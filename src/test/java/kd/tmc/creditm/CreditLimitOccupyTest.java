@@ -100,6 +100,18 @@ class CreditLimitOccupyTest {
     }
 
     @Test
+    void limitWithoutOrgRowsShowsCreditOnlyToTheOrgsItCovers() {
+        DynamicObject limit = f.newLimit("OCC-B", "8000");
+        limit.set("isgrouplimit", false);
+        operate("save", "cfm_creditlimit", limit);
+        operate("audit", "cfm_creditlimit", limit);
+        limit = load(limit);
+        assertEquals("8000", ava(limit, b -> b.setOrgId((Long) f.group.getPkValue())));
+        assertEquals("0", ava(limit, b -> {}));
+        assertEquals("8000", ava(f.auditedLimit("CL-D", "8000"), b -> {}));
+    }
+
+    @Test
     void checkReportsShortageAndBadInput() {
         DynamicObject limit = f.auditedLimit("CL", "5000");
         DynamicObject bill = bill("B1", limit);

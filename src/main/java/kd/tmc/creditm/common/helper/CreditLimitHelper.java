@@ -122,10 +122,7 @@ public class CreditLimitHelper {
         if (EmptyUtil.isNoEmpty(orgEntries)) {
             orgCovered = CreditlimitHelper.checkMultOrg(getMultiPorpIds(orgEntries, "o_org"), orgId, orgShareType);
         } else {
-            long limitOrgId = limit.getLong("org");
-            orgCovered = orgId != null && (orgId == limitOrgId
-                    || (OrgShareTypeEnum.DOWNSHARE.getValue().equals(orgShareType)
-                    && OrgUnitServiceHelper.isParentOrg("08", limitOrgId, orgId)));
+            orgCovered = isLimitOrgCovered(limit, orgId, orgShareType);
         }
         if (!orgCovered) {
             throw new KDBizException(ResManager.loadKDString("当前组织不在授信额度单[%s]的共享范围内。", "CreditLimitHelper_0", PROJECT,
@@ -149,6 +146,16 @@ public class CreditLimitHelper {
             throw new KDBizException(ResManager.loadKDString("业务期限不在授信额度单[%s]的授信期限内。", "CreditLimitHelper_2", PROJECT,
                     new Object[]{number}));
         }
+    }
+
+    /**
+     * 无组织共享分录时的共享范围：授信主体，向下共享时还有其下级组织
+     */
+    private static boolean isLimitOrgCovered(DynamicObject limit, Long orgId, String orgShareType) {
+        long limitOrgId = limit.getLong("org");
+        return orgId != null && (orgId == limitOrgId
+                || (OrgShareTypeEnum.DOWNSHARE.getValue().equals(orgShareType)
+                && OrgUnitServiceHelper.isParentOrg("08", limitOrgId, orgId)));
     }
 
     /**
@@ -179,9 +186,9 @@ public class CreditLimitHelper {
         String orgShareType = limit.getString("orgsharetype");
         boolean hasType = EmptyUtil.isNoEmpty(creditTypeId);
 
-        // 组织共享分录，不在分录范围内的组织可用为0
+        // 组织共享分录，不在分录范围内的组织可用为0；无分录时按授信主体及共享方式判断
         DynamicObjectCollection orgEntries = limit.getDynamicObjectCollection("entry_org");
-        boolean orgCovered = orgEntries.isEmpty();
+        boolean orgCovered = orgEntries.isEmpty() && isLimitOrgCovered(limit, orgId, orgShareType);
         for (DynamicObject entry : orgEntries) {
             if (CreditlimitHelper.checkMultOrg(getCollIds(entry.getDynamicObjectCollection("o_org")), orgId, orgShareType)) {
                 orgCovered = true;
