@@ -53,6 +53,12 @@ class CreditLimitReturnTest {
         return r;
     }
 
+    static ReturnCreditLimitInfo ret(DynamicObject bill, long returnId, long bizId, String amt) {
+        ReturnCreditLimitInfo r = ret(bill, returnId, amt);
+        r.setBizBillId(bizId);
+        return r;
+    }
+
     static DynamicObject use(DynamicObject bill) {
         return TmcDataServiceHelper.loadSingle("cfm_credituse", "",
                 new QFilter[]{new QFilter("sourcebillid", "=", bill.getPkValue())});
@@ -132,6 +138,37 @@ class CreditLimitReturnTest {
         s.batchReturnCreditLimit(List.of(ret(a, 1, "100"), ret(a, 2, "200"), ret(b, 3, "300"), ret(b, 3, "400")));
         check(a, "2700", "300", "useamt", "5000", "100", "200");
         check(b, "2300", "700", "useamt", "5000", "700");
+    }
+
+    @Test
+    void batchReturnConvertsEachRecordAtItsOwnRate() {
+        DynamicObject usd = CreditFixture.saved("bd_currency", "number", "USD", "amtprecision", 2);
+        CreditFixture.saved("bd_exrate", "orgcur", usd, "cur", f.currency, "excval", "6.9", "effdate", CreditFixture.date(2020, 1, 1));
+        DynamicObject a1 = occupy("A1", "2000", 100, false);
+        DynamicObject a2 = CreditFixture.bill("A2", limit);
+        CreditLimitUseBean bean = f.useBean(limit, a2, "500");
+        bean.setCurrencyId((Long) usd.getPkValue());
+        s.autoUseCreditLimit(bean);
+        s.confirmCreditLimit(CreditFixture.info(a2));
+        s.batchReturnCreditLimit(List.of(ret(a1, 1, "300"), ret(a2, 2, "50")));
+        check(a2, "3105", "345", "useamt", "4805", "345");
+        eq("300", use(a1).getDynamicObjectCollection("returnentry").get(0).getBigDecimal("e_bizamount"));
+        eq("50", use(a2).getDynamicObjectCollection("returnentry").get(0).getBigDecimal("e_bizamount"));
+    }
+
+    @Test
+    void batchCancelUndoesEveryReturnBillOfABill() {
+        DynamicObject a1 = occupy("A1", "2000", 100, false);
+        DynamicObject a2 = occupy("A2", "1000", 100, false);
+        List<ReturnCreditLimitInfo> returns = List.of(ret(a1, 721, 821, "500"), ret(a1, 722, 822, "750"),
+                ret(a1, 723, 831, "100"), ret(a1, 723, 832, "200"), ret(a2, 725, 825, "300"));
+        returns.forEach(s::returnCreditLimit);
+        check(a1, "450", "1550", "useamt", "1150", "500", "750", "100", "200");
+        s.batchCancelReturnCreditLimit(List.of(ret(a1, 721, 821, null), ret(a1, 722, 822, null),
+                ret(a1, 723, 831, null), ret(a1, 723, 832, null), ret(a2, 725, 825, null)));
+        check(a1, "2000", "0", "useamt", "3000");
+        check(a2, "1000", "0", "useamt", "3000");
+        eq("7000", CreditFixture.load(limit).getBigDecimal("avaramt"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -728,13 +729,16 @@ public class CreditLimitService {
      * 授信取消返还
      */
     public ReturnCreditLimitInfo batchCancelReturnCreditLimit(List<ReturnCreditLimitInfo> paramList) {
-        // Requests are keyed by the occupying bill id, as cancelReturnAmtByCreditUse looks them up.
-        // A later request for the same bill adds its bizBillId, with a zero amount, to the first
-        // request's entryReturnAmtMap, so that business bill's return entries are removed too.
+        // Requests are grouped by return bill id and, within a group, keyed by the occupying bill
+        // id, as cancelReturnAmtByCreditUse looks them up. A later request for the same bill and
+        // return bill adds its bizBillId, with a zero amount, to the first request's
+        // entryReturnAmtMap, so that business bill's return entries are removed too. Each group
+        // runs as its own handleCreditLimit call on its own bills.
         logger.info("creditlimit授信批量取消返还开始");
 
-        Map<Long, ReturnCreditLimitInfo> returnInfoMap = new HashMap<>(paramList.size());
+        Map<Long, Map<Long, ReturnCreditLimitInfo>> returnGroupMap = new LinkedHashMap<>(paramList.size());
         for (ReturnCreditLimitInfo info : paramList) {
+            Map<Long, ReturnCreditLimitInfo> returnInfoMap = returnGroupMap.computeIfAbsent(info.getReturnBillId(), k -> new HashMap<>());
             ReturnCreditLimitInfo returnInfo = returnInfoMap.get(info.getId());
             if (returnInfo != null) {
                 Map<Long, BigDecimal> entryReturnAmtMap = returnInfo.getEntryReturnAmtMap() != null ? returnInfo.getEntryReturnAmtMap() : new HashMap<>();
@@ -744,11 +748,12 @@ public class CreditLimitService {
                 returnInfoMap.put(info.getId(), info);
             }
         }
-        Set<String> entityNames = paramList.stream().map(o -> o.getEntityName()).collect(Collectors.toSet());
-        Set<Long> pkIds = paramList.stream().map(o -> o.getId()).collect(Collectors.toSet());
+        for (Map<Long, ReturnCreditLimitInfo> returnInfoMap : returnGroupMap.values()) {
+            Set<String> entityNames = returnInfoMap.values().stream().map(o -> o.getEntityName()).collect(Collectors.toSet());
 
-        QFilter[] filters = getBatchCreditUseFilter(entityNames, pkIds, BillStatusEnum.AUDIT.getValue());
-        handleCreditLimit(filters, creditPairs -> cancelReturnAmtByCreditUse(creditPairs, returnInfoMap));
+            QFilter[] filters = getBatchCreditUseFilter(entityNames, returnInfoMap.keySet(), BillStatusEnum.AUDIT.getValue());
+            handleCreditLimit(filters, creditPairs -> cancelReturnAmtByCreditUse(creditPairs, returnInfoMap));
+        }
         logger.info("creditlimit授信批量取消返还结束");
         return null;
     }
@@ -843,10 +848,6 @@ public class CreditLimitService {
                 throw new KDBizException(String.format(ResManager.loadKDString("当前返还ID:[%s]已经返还成功, 请勿重复提交",
                         "CreditLimitService_5", "tmc-creditm-business", new Object[0]), String.valueOf(bizBillId)));
             }
-            // The first record's rate and business currency are used to turn every return entry of
-            // this limit back into business currency.
-            BigDecimal creditRate = (BigDecimal) creditUseArr.get(0).get("creditrate");
-            DynamicObject bizCurr = creditUseArr.get(0).getDynamicObject("bizcurrency");
             DynamicObject creditCurr = creditLimit.getDynamicObject("currency");
             // returnAmtMap is keyed by sourcebillentryid, and its amounts are already converted to
             // limit currency and capped by getReturnAmt. A record with no entry in the map has
@@ -926,9 +927,9 @@ public class CreditLimitService {
                 BigDecimal returnEntryAmt = useAmt.add(notCancelAmt);
                 returnObj.set("e_bizbillid", bizId);
                 returnObj.set("e_amount", returnEntryAmt);
-                // e_bizamount = e_amount / creditrate at the business currency precision; 700 at
-                // rate 7 gives 100.00.
-                returnObj.set("e_bizamount", returnEntryAmt.divide(creditRate, CreditLimitHelper.getAmtPrecision(bizCurr), RoundingMode.HALF_UP));
+                // e_bizamount = e_amount / the record's creditrate at the precision of its business
+                // currency; 700 at rate 7 gives 100.00.
+                returnObj.set("e_bizamount", returnEntryAmt.divide(useRec.getBigDecimal("creditrate"), CreditLimitHelper.getAmtPrecision(useRec.getDynamicObject("bizcurrency")), RoundingMode.HALF_UP));
                 returnObj.set("e_creator", RequestContext.get().getCurrUserId());
                 returnObj.set("e_billtype", param.getPreEntityName());
                 returnObj.set("e_returntime", EmptyUtil.isEmpty(param.getReturnTime()) ? DateUtils.getCurrentDate() : param.getReturnTime());
