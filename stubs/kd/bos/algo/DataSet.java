@@ -2,7 +2,7 @@
  * Stand-in for the platform's data set: rows in memory. filter and select take the expression
  * forms the code uses: "a!=b", "a=b" (a field, a number or null on the right), plain fields with
  * an optional alias, and "case when a=null then b else c end alias". A null compared with a
- * value counts as different.
+ * value counts as different. Its rows are in memory, so close releases nothing.
  */
 package kd.bos.algo;
 
@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.orm.DataStore;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private static final Pattern CASE = Pattern.compile("case\\s+when\\s+(.+?)\\s+then\\s+(\\S+)\\s+else\\s+(\\S+)\\s+end\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
 
@@ -30,6 +30,10 @@ public class DataSet implements Iterable<Row> {
 
     List<Map<String, Object>> rows() {
         return rows;
+    }
+
+    @Override
+    public void close() {
     }
 
     public boolean isEmpty() {

@@ -107,68 +107,69 @@ public class CreditlimitHelper {
      */
     public static String checkExistOrgAndType(DynamicObject data, Set<Long> limitIds) {
         // 先校验 组织 融资类型都合理
-        DataSet limitDs = QueryServiceHelper.queryDataSet("checkMergeEntry", "cfm_credituse", "org,credittype",
+        // The data sets are closed on every return.
+        try (DataSet limitDs = QueryServiceHelper.queryDataSet("checkMergeEntry", "cfm_credituse", "org,credittype",
                 new QFilter[]{new QFilter("creditlimit", "in", limitIds)
-                        .and("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and("isrelease", "=", "0")}, null);
-        // With no audited, unreleased usage there is nothing the entries must cover.
-        if (limitDs.isEmpty()) {
-            return "";
-        }
-        // The copy feeds the org grouping so the original DataSet is still available for the
-        // credit type grouping below.
-        DataSet orgDs = limitDs.copy().groupBy(new String[]{"org"}).finish();
-
-        // Usages with credit type 0 are left out of the type check.
-        DataSet creditTypeDs = limitDs.filter("credittype!=0").groupBy(new String[]{"credittype"}).finish();
-
-        DynamicObjectCollection orgEntrys = data.getDynamicObjectCollection("entry_org");
-        Set<Long> collOrgIds = CreditLimitHelper.getMultiPorpIds(orgEntrys, "o_org");
-        Set<Long> valIds = new HashSet<>();
-
-        // Every distinct org used must be in entry_org or, under down-share, below one of its
-        // orgs; uncovered ones are collected.
-        for (Row orglimit : orgDs) {
-            Long orgId = orglimit.getLong("org");
-            boolean isCon = checkMultOrg(collOrgIds, orgId, data.getString("orgsharetype"));
-            if (!isCon) {
-                valIds.add(orglimit.getLong("org"));
+                        .and("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and("isrelease", "=", "0")}, null)) {
+            // With no audited, unreleased usage there is nothing the entries must cover.
+            if (limitDs.isEmpty()) {
+                return "";
             }
-        }
-        // Uncovered org names are loaded from cache and joined with 、 into the message.
-        if (valIds.size() > 0) {
-            Map<Object, DynamicObject> orgMap = TmcDataServiceHelper.loadFromCache("bos_org", "name",
-                    new QFilter[]{new QFilter("id", "in", valIds)});
-            String orgName = orgMap.values().stream().map(o -> o.getString("name")).collect(Collectors.joining("、"));
+            // The copy feeds the org grouping so the original DataSet is still available for the
+            // credit type grouping below.
+            try (DataSet orgDs = limitDs.copy().groupBy(new String[]{"org"}).finish();
+                 // Usages with credit type 0 are left out of the type check.
+                 DataSet creditTypeDs = limitDs.filter("credittype!=0").groupBy(new String[]{"credittype"}).finish()) {
+                DynamicObjectCollection orgEntrys = data.getDynamicObjectCollection("entry_org");
+                Set<Long> collOrgIds = CreditLimitHelper.getMultiPorpIds(orgEntrys, "o_org");
+                Set<Long> valIds = new HashSet<>();
 
-            return CreditmBusResourceEnum.CreditLimitSubmitValidator_29.loadKDString(orgName);
-        }
-
-        DynamicObjectCollection typeEntrys = data.getDynamicObjectCollection("entry_type");
-        Set<Long> collTypes = CreditLimitHelper.getMultiPorpIds(typeEntrys, "t_credittype");
-        // The type check runs only when the org check passed and entry_type has rows; an empty
-        // type table restricts no type.
-        if (EmptyUtil.isNoEmpty(typeEntrys)) {
-            valIds.clear();
-            for (Row creditTypelimit : creditTypeDs) {
-                if (!collTypes.contains(creditTypelimit.getLong("credittype"))) {
-                    valIds.add(creditTypelimit.getLong("credittype"));
+                // Every distinct org used must be in entry_org or, under down-share, below one of its
+                // orgs; uncovered ones are collected.
+                for (Row orglimit : orgDs) {
+                    Long orgId = orglimit.getLong("org");
+                    boolean isCon = checkMultOrg(collOrgIds, orgId, data.getString("orgsharetype"));
+                    if (!isCon) {
+                        valIds.add(orglimit.getLong("org"));
+                    }
                 }
-            }
-            if (valIds.size() > 0) {
-                // Comprehensive credit types are filtered out here, so an uncovered comprehensive
-                // type is never reported.
-                Map<Object, DynamicObject> creditTypeIds = TmcDataServiceHelper.loadFromCache("cfm_credittype", "id,name", new QFilter[]{new QFilter("id", "in", valIds), new QFilter("iscomprehensive", "=", false)});
-                // If every uncovered type is comprehensive the query finds nothing and the check
-                // passes.
-                if (EmptyUtil.isEmpty(creditTypeIds) || creditTypeIds.size() == 0) { //值若为null，则直接跳过
-                    return "";
+                // Uncovered org names are loaded from cache and joined with 、 into the message.
+                if (valIds.size() > 0) {
+                    Map<Object, DynamicObject> orgMap = TmcDataServiceHelper.loadFromCache("bos_org", "name",
+                            new QFilter[]{new QFilter("id", "in", valIds)});
+                    String orgName = orgMap.values().stream().map(o -> o.getString("name")).collect(Collectors.joining("、"));
+
+                    return CreditmBusResourceEnum.CreditLimitSubmitValidator_29.loadKDString(orgName);
                 }
-                String typeNames = creditTypeIds.values().stream().filter(o -> valIds.contains(o.getLong("id"))).map(o -> o.getString("name")).collect(Collectors.joining(","));
-                return CreditmBusResourceEnum.CreditLimitSubmitValidator_30.loadKDString(typeNames);
+
+                DynamicObjectCollection typeEntrys = data.getDynamicObjectCollection("entry_type");
+                Set<Long> collTypes = CreditLimitHelper.getMultiPorpIds(typeEntrys, "t_credittype");
+                // The type check runs only when the org check passed and entry_type has rows; an empty
+                // type table restricts no type.
+                if (EmptyUtil.isNoEmpty(typeEntrys)) {
+                    valIds.clear();
+                    for (Row creditTypelimit : creditTypeDs) {
+                        if (!collTypes.contains(creditTypelimit.getLong("credittype"))) {
+                            valIds.add(creditTypelimit.getLong("credittype"));
+                        }
+                    }
+                    if (valIds.size() > 0) {
+                        // Comprehensive credit types are filtered out here, so an uncovered comprehensive
+                        // type is never reported.
+                        Map<Object, DynamicObject> creditTypeIds = TmcDataServiceHelper.loadFromCache("cfm_credittype", "id,name", new QFilter[]{new QFilter("id", "in", valIds), new QFilter("iscomprehensive", "=", false)});
+                        // If every uncovered type is comprehensive the query finds nothing and the check
+                        // passes.
+                        if (EmptyUtil.isEmpty(creditTypeIds) || creditTypeIds.size() == 0) { //值若为null，则直接跳过
+                            return "";
+                        }
+                        String typeNames = creditTypeIds.values().stream().filter(o -> valIds.contains(o.getLong("id"))).map(o -> o.getString("name")).collect(Collectors.joining(","));
+                        return CreditmBusResourceEnum.CreditLimitSubmitValidator_30.loadKDString(typeNames);
+                    }
+                }
+
+                return "";
             }
         }
-
-        return "";
     }
 
     /**

@@ -539,7 +539,7 @@ public class CreditLimitService {
                         if (creditLimitAvarAmt.compareTo(useAmt) < 0) {
                             int amtPrecision = CreditLimitHelper.getAmtPrecision(creditLimit.getDynamicObject("currency"));
                             throw new KDBizException(CreditmBusResourceEnum.CreditLimitService_13.loadKDString(param.getBillno(),
-                                    creditLimit.getString("number"), creditLimitAvarAmt.setScale(amtPrecision)));
+                                    creditLimit.getString("number"), creditLimitAvarAmt.setScale(amtPrecision, RoundingMode.HALF_UP)));
                         }
                         boolean isExistBillCredituse = CreditlimitHelper.isExistBillCredituse(creditLimit.getLong("id"), useRecord.getLong("sourcebillid"), useRecord.getLong("sourcebillentryid"), BillStatusEnum.AUDIT.getValue());
                         if (isExistBillCredituse) {

@@ -27,11 +27,13 @@ public class CreditmApplySaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        // Adds the referenced limit, the apply type and both entry collections with their amount
-        // fields, so validate can read them.
+        // Adds the referenced limit, the apply type, the group flag, the share type and both entry
+        // collections with their amount fields, so validate can read them.
         List<String> sel = super.getSelector();
         sel.add("creditlimit");
         sel.add("applytype");
+        sel.add("isgrouplimit");
+        sel.add("orgsharetype");
         sel.add("org");
         sel.add("entry_org");
         sel.add("entry_org.o_totalamt");

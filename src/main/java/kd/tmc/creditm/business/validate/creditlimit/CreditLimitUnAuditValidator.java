@@ -77,32 +77,34 @@ public class CreditLimitUnAuditValidator extends AbstractTmcBizOppValidator {
                 // returned.
                 DynamicObject[] srcCreditLimit = CreditLimitHelper.getMergeSrcCredit(data);
                 if (EmptyUtil.isNoEmpty(srcCreditLimit)) {
-                    DataSet creditUseDs = getCreditUseDs(data.getLong("id"), true);
-                    DataSet srcCreditUseDs = getCreditUseDs(srcCreditLimit[0].getLong("id"), false);
-                    // A full join keeps uses that exist on only one side, matched by both source
-                    // bill id and source entry id, so a bill occupied by just one of the two
-                    // limits still appears in the result.
-                    DataSet resultDs = creditUseDs.fullJoin(srcCreditUseDs).on("sourcebillentryid", "sourcebillentryid")
-                            .on("sourcebillid", "sourcebillid")
-                            .select(new String[]{"realamt", "sourcebillno"}, new String[]{"realamt srcrealamt", "sourcebillno srcbillno"})
-                            .finish();
                     // 合并授信与源授信的占用金额不一致的记录
                     String notEqualDataSetSql = "realamt!=srcrealamt";
-                    // For a row present only on the source side, sourcebillno is null, so the
-                    // number is taken from srcbillno instead.
-                    DataSet notEqualDs = resultDs.filter(notEqualDataSetSql).select("case when sourcebillno=null then srcbillno else sourcebillno end sourcebillno");
-                    if (!notEqualDs.isEmpty()) {
-                        StringBuilder souceBillNo = new StringBuilder(128);
-                        for (Row notEqualD : notEqualDs) {
-                            souceBillNo.append(notEqualD.getString("sourcebillno")).append("、");
+                    // The four data sets are closed when the comparison ends.
+                    try (DataSet creditUseDs = getCreditUseDs(data.getLong("id"), true);
+                         DataSet srcCreditUseDs = getCreditUseDs(srcCreditLimit[0].getLong("id"), false);
+                         // A full join keeps uses that exist on only one side, matched by both source
+                         // bill id and source entry id, so a bill occupied by just one of the two
+                         // limits still appears in the result.
+                         DataSet resultDs = creditUseDs.fullJoin(srcCreditUseDs).on("sourcebillentryid", "sourcebillentryid")
+                                 .on("sourcebillid", "sourcebillid")
+                                 .select(new String[]{"realamt", "sourcebillno"}, new String[]{"realamt srcrealamt", "sourcebillno srcbillno"})
+                                 .finish();
+                         // For a row present only on the source side, sourcebillno is null, so the
+                         // number is taken from srcbillno instead.
+                         DataSet notEqualDs = resultDs.filter(notEqualDataSetSql).select("case when sourcebillno=null then srcbillno else sourcebillno end sourcebillno")) {
+                        if (!notEqualDs.isEmpty()) {
+                            StringBuilder souceBillNo = new StringBuilder(128);
+                            for (Row notEqualD : notEqualDs) {
+                                souceBillNo.append(notEqualD.getString("sourcebillno")).append("、");
+                            }
+                            String billNos = "";
+                            // Drops the trailing separator: rows B1 and B2 build "B1、B2、", which
+                            // becomes "B1、B2".
+                            if (souceBillNo.length() > 0) {
+                                billNos = souceBillNo.substring(0, souceBillNo.length() - 1);
+                            }
+                            addErrorMessage(entity, CreditmBusResourceEnum.CreditLimitUnAuditValidator_1.loadKDString(billNos));
                         }
-                        String billNos = "";
-                        // Drops the trailing separator: rows B1 and B2 build "B1、B2、", which
-                        // becomes "B1、B2".
-                        if (souceBillNo.length() > 0) {
-                            billNos = souceBillNo.substring(0, souceBillNo.length() - 1);
-                        }
-                        addErrorMessage(entity, CreditmBusResourceEnum.CreditLimitUnAuditValidator_1.loadKDString(billNos));
                     }
                 }
             }
