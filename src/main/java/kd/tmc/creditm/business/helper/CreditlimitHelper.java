@@ -355,8 +355,8 @@ public class CreditlimitHelper {
         // Records sharing entity name, id, business bill id and return bill id fall into one
         // group, keyed by those four values concatenated.
         Map<String, List<ReturnCreditLimitInfo>> paramListGroups = paramList.stream().collect(Collectors.groupingBy(o -> o.getEntityName() + o.getId() + o.getBizBillId() + o.getReturnBillId(), Collectors.toList()));
-        for (Map.Entry<String, List<ReturnCreditLimitInfo>> pramListGroup : paramListGroups.entrySet()) {
-            List<ReturnCreditLimitInfo> params = pramListGroup.getValue();
+        for (Map.Entry<String, List<ReturnCreditLimitInfo>> paramListGroup : paramListGroups.entrySet()) {
+            List<ReturnCreditLimitInfo> params = paramListGroup.getValue();
             if (EmptyUtil.isEmpty(params)) {
                 continue;
             }

@@ -408,8 +408,8 @@ public class CreditLimitService {
 
             DynamicObject creditUse = getCurrentCreditLimitUse(param.getId(), BillStatusEnum.SAVE.getValue());
             if (EmptyUtil.isNoEmpty(creditUse)) {
-                DynamicObject buzCurrency = creditUse.getDynamicObject("bizcurrency");
-                info.setBizCurreny(buzCurrency != null ? buzCurrency.getLong("id") : null);
+                DynamicObject bizCurrency = creditUse.getDynamicObject("bizcurrency");
+                info.setBizCurreny(bizCurrency != null ? bizCurrency.getLong("id") : null);
 
                 //根据业务单原币的占用金额、业务单与被引单的业务币不同时，需要进行转换
                 DynamicObject creditPreUse = getCurrentCreditLimitUse(param.getPreId(), BillStatusEnum.AUDIT.getValue());
@@ -422,8 +422,8 @@ public class CreditLimitService {
                     BigDecimal returnAmt = creditUse.getBigDecimal("bizcreditamount").multiply(Constants.ONE_HUNDRED).divide(creditUse.getBigDecimal("creditratio"), 12, RoundingMode.HALF_UP);
                     DynamicObject preBizCurrency = creditPreUse.getDynamicObject("bizcurrency");
                     DynamicObject org = creditPreUse.getDynamicObject("org");
-                    if (creditPreUse != null && buzCurrency != null && preBizCurrency != null && org != null && buzCurrency.getLong("id") != preBizCurrency.getLong("id")) {
-                        BigDecimal rate = RateHelper.getMdTate(null, buzCurrency, preBizCurrency, org.getLong("id"), EmptyUtil.isNoEmpty(param.getCreatetime()) ? param.getCreatetime() : DateUtils.getCurrentDate());
+                    if (creditPreUse != null && bizCurrency != null && preBizCurrency != null && org != null && bizCurrency.getLong("id") != preBizCurrency.getLong("id")) {
+                        BigDecimal rate = RateHelper.getMdTate(null, bizCurrency, preBizCurrency, org.getLong("id"), EmptyUtil.isNoEmpty(param.getCreatetime()) ? param.getCreatetime() : DateUtils.getCurrentDate());
                         returnAmt = returnAmt.multiply(EmptyUtil.isEmpty(rate) ? BigDecimal.ONE : rate).setScale(preBizCurrency.getInt("amtprecision"), RoundingMode.HALF_UP);
                     }
                     info.setReturnAmt(returnAmt);
@@ -829,7 +829,7 @@ public class CreditLimitService {
         // and the limit's entries and head by the returned amount. For other limits the return
         // entry is the only change.
         List<DynamicObject> creditUses = new ArrayList<>(creditPairs.size());
-        List<DynamicObject> creditLImits = new ArrayList<>(creditPairs.size());
+        List<DynamicObject> creditLimits = new ArrayList<>(creditPairs.size());
         List<Object[]> paramList = new ArrayList<>();
         List<Object[]> paramListUse = new ArrayList<>();
         for (Pair<DynamicObject, List<DynamicObject>> creditPair : creditPairs) {
@@ -973,20 +973,20 @@ public class CreditLimitService {
                     logger.info("creditlimit更新异常，creditlimitid:{}", creditLimit.getPkValue());
                     throw new KDBizException(checkMsg);
                 }
-                creditLImits.add(creditLimit);
+                creditLimits.add(creditLimit);
             }
         }
         // Head rows and record rows are applied in one batch before the limits and records are
         // saved. The background check then compares totals, as in confirmCreditLimit.
         CreditLimitAmtHelper.batchUpdateHeadAmt(paramList, paramListUse);
-        TmcDataServiceHelper.save(creditLImits.toArray(new DynamicObject[0]));
+        TmcDataServiceHelper.save(creditLimits.toArray(new DynamicObject[0]));
         TmcDataServiceHelper.save(creditUses.toArray(new DynamicObject[0]));
-        if (creditLImits.size() > 0) {
+        if (creditLimits.size() > 0) {
             ThreadPools.executeOnceIncludeRequestContext("credit_return_check", () -> {
-                String checkMsg = CreditLimitHelper.checkCreditUseTotal(creditLImits.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
+                String checkMsg = CreditLimitHelper.checkCreditUseTotal(creditLimits.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
                 if (EmptyUtil.isNoEmpty(checkMsg)) {
                     logger.info("creditlimit_return额度明细汇总和额度单不一致,msg:{}", checkMsg);
-                    TmcOperateServiceHelper.execOperate("credituseamtupdate", "cfm_creditlimit", creditLImits.stream().map(o -> o.getLong("id")).toArray(), OperateOption.create());
+                    TmcOperateServiceHelper.execOperate("credituseamtupdate", "cfm_creditlimit", creditLimits.stream().map(o -> o.getLong("id")).toArray(), OperateOption.create());
                 }
             });
         }
@@ -1006,11 +1006,11 @@ public class CreditLimitService {
                 for (DynamicObject creditUse : creditUseArr) {
                     BigDecimal ratio = creditUse.getBigDecimal("creditratio");
                     BigDecimal creditRate = (BigDecimal) creditUse.get("creditrate");
-                    long souceBillEntryId = creditUse.getLong("sourcebillentryid");
-                    BigDecimal amt = entryReturnAmtMap.get(souceBillEntryId);
+                    long sourceBillEntryId = creditUse.getLong("sourcebillentryid");
+                    BigDecimal amt = entryReturnAmtMap.get(sourceBillEntryId);
                     if (EmptyUtil.isEmpty(amt)) continue;
                     BigDecimal returnAmt = getReturnAmt(param, creditUse, amt, ratio, creditRate, amtPrecision);
-                    returnAmtMap.put(souceBillEntryId, returnAmt);
+                    returnAmtMap.put(sourceBillEntryId, returnAmt);
                 }
             } else {
                 // 按sourcebillentryid过滤
@@ -1083,7 +1083,7 @@ public class CreditLimitService {
         // preoccupation returns it also lowers returnamt, recomputes realamt and ratio, and adds
         // the removed amount back to the limit's entries and head.
         List<DynamicObject> creditUses = new ArrayList<>(creditPairs.size());
-        List<DynamicObject> creditLImits = new ArrayList<>(creditPairs.size());
+        List<DynamicObject> creditLimits = new ArrayList<>(creditPairs.size());
         List<Object[]> paramList = new ArrayList<>();
         List<Object[]> paramListUse = new ArrayList<>();
         for (Pair<DynamicObject, List<DynamicObject>> creditPair : creditPairs) {
@@ -1169,18 +1169,18 @@ public class CreditLimitService {
                     logger.info("creditlimit额度单更新异常：id:{}, error:{}", creditLimit.getPkValue(), checkMsg);
                     throw new KDBizException(checkMsg);
                 }
-                creditLImits.add(creditLimit);
+                creditLimits.add(creditLimit);
             }
         }
         CreditLimitAmtHelper.batchUpdateHeadAmt(paramList, paramListUse);
-        TmcDataServiceHelper.save(creditLImits.toArray(new DynamicObject[0]));
+        TmcDataServiceHelper.save(creditLimits.toArray(new DynamicObject[0]));
         TmcDataServiceHelper.save(creditUses.toArray(new DynamicObject[0]));
-        if (creditLImits.size() > 0) {
+        if (creditLimits.size() > 0) {
             ThreadPools.executeOnceIncludeRequestContext("credit_cancel_return_check", () -> {
-                String checkMsg = CreditLimitHelper.checkCreditUseTotal(creditLImits.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
+                String checkMsg = CreditLimitHelper.checkCreditUseTotal(creditLimits.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
                 if (EmptyUtil.isNoEmpty(checkMsg)) {
                     logger.info("creditlimit_cancelreturn额度明细汇总和额度单不一致, msg:{}", checkMsg);
-                    TmcOperateServiceHelper.execOperate("credituseamtupdate", "cfm_creditlimit", creditLImits.stream().map(o -> o.getLong("id")).toArray(), OperateOption.create());
+                    TmcOperateServiceHelper.execOperate("credituseamtupdate", "cfm_creditlimit", creditLimits.stream().map(o -> o.getLong("id")).toArray(), OperateOption.create());
                 }
             });
         }

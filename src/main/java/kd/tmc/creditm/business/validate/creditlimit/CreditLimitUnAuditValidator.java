@@ -93,15 +93,15 @@ public class CreditLimitUnAuditValidator extends AbstractTmcBizOppValidator {
                          // number is taken from srcbillno instead.
                          DataSet notEqualDs = resultDs.filter(notEqualDataSetSql).select("case when sourcebillno=null then srcbillno else sourcebillno end sourcebillno")) {
                         if (!notEqualDs.isEmpty()) {
-                            StringBuilder souceBillNo = new StringBuilder(128);
-                            for (Row notEqualD : notEqualDs) {
-                                souceBillNo.append(notEqualD.getString("sourcebillno")).append("、");
+                            StringBuilder sourceBillNo = new StringBuilder(128);
+                            for (Row notEqualRow : notEqualDs) {
+                                sourceBillNo.append(notEqualRow.getString("sourcebillno")).append("、");
                             }
                             String billNos = "";
                             // Drops the trailing separator: rows B1 and B2 build "B1、B2、", which
                             // becomes "B1、B2".
-                            if (souceBillNo.length() > 0) {
-                                billNos = souceBillNo.substring(0, souceBillNo.length() - 1);
+                            if (sourceBillNo.length() > 0) {
+                                billNos = sourceBillNo.substring(0, sourceBillNo.length() - 1);
                             }
                             addErrorMessage(entity, CreditmBusResourceEnum.CreditLimitUnAuditValidator_1.loadKDString(billNos));
                         }
@@ -114,26 +114,26 @@ public class CreditLimitUnAuditValidator extends AbstractTmcBizOppValidator {
     /**
      * 检查授信是否已经被其他单子引用
      */
-    private String checkCreditSelected(long credtitLimitId){
+    private String checkCreditSelected(long creditLimitId){
         // Stays empty, meaning no blocking reference, when no saved non-copy uses exist or no bill
         // is found.
         String entityName = "";
         // 查询使用情况
-        DynamicObjectCollection credtiUses = QueryServiceHelper.query("cfm_credituse", "sourcebillid,sourcetype",
-                new QFilter[]{new QFilter("creditlimit", "=", credtitLimitId)
+        DynamicObjectCollection creditUses = QueryServiceHelper.query("cfm_credituse", "sourcebillid,sourcetype",
+                new QFilter[]{new QFilter("creditlimit", "=", creditLimitId)
                         .and("billstatus", "=", BillStatusEnum.SAVE.getValue())
                         .and("iscopy", "=", "0")});
-        if (EmptyUtil.isNoEmpty(credtiUses)){
+        if (EmptyUtil.isNoEmpty(creditUses)){
             // Groups source bill ids by source entity, for example {typeA:[1,2], typeB:[3]}, so
             // each entity is loaded with one query.
-            Map<String, List<Long>> creditMap = credtiUses.stream().collect(Collectors.groupingBy(o -> o.getString("sourcetype"),
+            Map<String, List<Long>> creditMap = creditUses.stream().collect(Collectors.groupingBy(o -> o.getString("sourcetype"),
                     Collectors.mapping(o -> o.getLong("sourcebillid"), Collectors.toList())));
 
-            List<String> checkRefEntityIds = credtiUses.stream().map(item -> item.getString("sourcetype")).collect(Collectors.toList());
+            List<String> checkRefEntityIds = creditUses.stream().map(item -> item.getString("sourcetype")).collect(Collectors.toList());
             // The entries are only walked when this result map is non-empty; its contents are not
             // inspected further.
             Map<Object, BaseDataCheckRefrenceResult>  checkReferenceResult = BaseDataRefrenceHelper.checkRefrenced("cfm_creditlimit",
-                    new Object[]{credtitLimitId}, null, checkRefEntityIds, null);
+                    new Object[]{creditLimitId}, null, checkRefEntityIds, null);
             if (EmptyUtil.isNoEmpty(checkReferenceResult)){
                 for (Map.Entry<String, List<Long>> credit : creditMap.entrySet()) {
                     QFilter filter = new QFilter("id", "in", credit.getValue());
