@@ -40,9 +40,8 @@ public class CreditlimitApplyHelper {
     public static DynamicObject getCreditLimitApplyBill(long limitId, long applyId) {
         // queryOne yields a single row even when several bills match, so the result identifies one
         // processing bill, not all of them.
-        DynamicObject applyBill = QueryServiceHelper.queryOne("creditm_apply", "billno,applytype,org",
+        return QueryServiceHelper.queryOne("creditm_apply", "billno,applytype,org",
                 new QFilter[]{getApplyFilter(limitId,applyId)});
-        return applyBill;
     }
 
     /**
@@ -52,9 +51,8 @@ public class CreditlimitApplyHelper {
      * @return 额度申请单集合
      */
     public static DynamicObjectCollection getCreditLimitApplyBillList(long limitId, long applyId) {
-        DynamicObjectCollection applyBills = QueryServiceHelper.query("creditm_apply", "billno,applytype,org",
+        return QueryServiceHelper.query("creditm_apply", "billno,applytype,org",
                 new QFilter[]{getApplyFilter(limitId,applyId)});
-        return applyBills;
     }
 
     /**
@@ -233,25 +231,22 @@ public class CreditlimitApplyHelper {
         // Adjust and join applications conflict only with other adjust or join applications of the
         // same org.
         if (CreditmApplyTypeEnum.isAdjustAndJoin(applyBill.getString("applytype"))) {
-            String adjuestBillNos = applyBillList.stream()
+            return applyBillList.stream()
                     .filter(o -> CreditmApplyTypeEnum.isAdjustAndJoin(o.getString("applytype"))
                     && org.getLong("id") == o.getLong("org")).map(o -> o.getString("billno"))
                     .collect(Collectors.joining(","));
-            return adjuestBillNos;
         }
         // Renewals conflict with any other processing renewal on the limit, whatever its org.
         if (CreditmApplyTypeEnum.isRenewal(applyBill.getString("applytype"))) {
-            String renewalBillNos = applyBillList.stream()
+            return applyBillList.stream()
                     .filter(o -> CreditmApplyTypeEnum.isRenewal(o.getString("applytype")))
                     .map(o -> o.getString("billno")).collect(Collectors.joining(","));
-            return renewalBillNos;
         }
         // A change application conflicts with every other processing application on the limit;
         // only reached when none of them is a change.
         if (CreditmApplyTypeEnum.isChange(applyBill.getString("applytype"))) {
-            String billNos = applyBillList.stream().map(o -> o.getString("billno"))
+            return applyBillList.stream().map(o -> o.getString("billno"))
                     .collect(Collectors.joining(","));
-            return billNos;
         }
         // Other application types pass once no change application is in process.
         return "";

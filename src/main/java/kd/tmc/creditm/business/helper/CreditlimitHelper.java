@@ -300,7 +300,7 @@ public class CreditlimitHelper {
             // A missing business amount is derived as credit amount times 100 over ratio, e.g. 800
             // at ratio 80 gives 1000; the stored value is rounded to currency precision while the
             // local one keeps scale 12.
-            bizAmount = useRec.getBigDecimal("bizcreditamount").multiply(Constants.ONE_HUNDRED).divide(creditRatio, 12, 4);
+            bizAmount = useRec.getBigDecimal("bizcreditamount").multiply(Constants.ONE_HUNDRED).divide(creditRatio, 12, RoundingMode.HALF_UP);
             useRec.set("bizamount", bizAmount.setScale(CreditLimitHelper.getAmtPrecision(bizCurrency), RoundingMode.HALF_UP));
         }
 

@@ -48,7 +48,7 @@ public class CreditLimitSaveService extends AbstractTmcBizOppService {
 		// that form when isframework is set below.
 		String billFormId = dataEntitys[0].getDataEntityType().getName();
 		for (DynamicObject dataEntity : dataEntitys) {
-			boolean isMergeNew = (boolean)dataEntity.getBoolean("ismergenew");
+			boolean isMergeNew = dataEntity.getBoolean("ismergenew");
 			if(isMergeNew) {
 				// 执行合并授信提交逻辑(合并提交、合并新增)
 				CreditLimitHelper.mergedCreditSubmit(dataEntity);

@@ -86,8 +86,7 @@ public class CreditLimitService {
         // that starts after the requested start date. A null bound skips its check.
         if (EmptyUtil.isNoEmpty(endDate) && creditLimit.getDate("enddate").compareTo(endDate) < 0) return BigDecimal.ZERO;
         if (EmptyUtil.isNoEmpty(startDate) && creditLimit.getDate("startdate").compareTo(startDate) > 0) return BigDecimal.ZERO;
-        BigDecimal creditLimitAvarAmt = CreditLimitHelper.getCreditLimitAvarAmt(creditLimit, useBean.getCreditTypeId(), useBean.getOrgId(), null);
-        return creditLimitAvarAmt;
+        return CreditLimitHelper.getCreditLimitAvarAmt(creditLimit, useBean.getCreditTypeId(), useBean.getOrgId(), null);
     }
 
 
@@ -765,8 +764,7 @@ public class CreditLimitService {
 
         QFilter[] filters = getCreditUseFilter(param.getEntityName(), param.getId(), param.getBillEntryId(), BillStatusEnum.AUDIT.getValue());
         Map<Long, ReturnCreditLimitInfo> returnInfoMap = new HashMap<>();
-        Long useBizId = param.getId();
-        returnInfoMap.put(useBizId, param);
+        returnInfoMap.put(param.getId(), param);
         handleCreditLimit(filters, creditPairs -> cancelReturnAmtByCreditUse(creditPairs, returnInfoMap));
         logger.info("creditlimit授信取消返还结算,业务单据ID:{}", param.getId());
         return param;
@@ -1035,8 +1033,7 @@ public class CreditLimitService {
     // rate as 1. Example: 1000 at ratio 30 and rate 7 with precision 2 gives 2100.00.
     private BigDecimal getReturnAmt(ReturnCreditLimitInfo param, DynamicObject creditUse, BigDecimal returnAmt,
                                     BigDecimal ratio, BigDecimal creditRate, int amtPrecision) {
-        boolean isLast = param.isLast();
-        if (isLast) {
+        if (param.isLast()) {
             return getLastReturnAmount(creditUse);
         }
         ratio = EmptyUtil.isEmpty(ratio) ? Constants.ONE_HUNDRED : ratio;
@@ -1210,7 +1207,6 @@ public class CreditLimitService {
             }
             DeleteServiceHelper.delete("cfm_credituse", new QFilter[]{filter});
         }
-        return;
     }
 
     private void handleCreditLimit(QFilter[] filters, CreditLimitOperation operation) {
@@ -1286,7 +1282,6 @@ public class CreditLimitService {
                 throw e;
             }
         }
-        return;
     }
 
 
@@ -1434,8 +1429,7 @@ public class CreditLimitService {
 
 
     private DynamicObject getCreditLimit(Object creditLimitId) {
-        DynamicObject creditLimit = TmcDataServiceHelper.loadSingle(creditLimitId, "cfm_creditlimit");
-        return creditLimit;
+        return TmcDataServiceHelper.loadSingle(creditLimitId, "cfm_creditlimit");
     }
 
     private DynamicObject getRealCreditLimitById(Object creditLimitId) {
@@ -1489,8 +1483,6 @@ public class CreditLimitService {
 
             try {
                 operation.doOperation(creditType);
-            } catch (Exception e) {
-                throw e;
             } finally {
                 if (isGetLock) {
                     MutexServiceHelper.release(creditTypeId.toString(), "cfm_credittype", opKey);

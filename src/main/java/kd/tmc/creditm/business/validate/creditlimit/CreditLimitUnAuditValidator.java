@@ -180,11 +180,10 @@ public class CreditLimitUnAuditValidator extends AbstractTmcBizOppValidator {
 
         // The columns match the join keys and the realamt and sourcebillno fields selected in
         // validate.
-        DataSet creditUseDs = QueryServiceHelper.queryDataSet("getCreditUseDs",
+        return QueryServiceHelper.queryDataSet("getCreditUseDs",
                 "cfm_credituse",
                 "sourcebillno,sourcebillentryid,sourcebillid,realamt",
                 new QFilter[]{filter},
                 null);
-        return creditUseDs;
     }
 }
