@@ -1,5 +1,5 @@
 /*
- * Issue 7: confirming and cancelling a bill's occupation through CreditLimitService.
+ * Confirming and cancelling a bill's occupation through CreditLimitService.
  */
 package kd.tmc.creditm;
 

@@ -1,5 +1,5 @@
 /*
- * Issue 6: checking and occupying credit for a business bill through CreditLimitService.
+ * Checking and occupying credit for a business bill through CreditLimitService.
  */
 package kd.tmc.creditm;
 

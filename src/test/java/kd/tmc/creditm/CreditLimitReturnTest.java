@@ -18,7 +18,7 @@ import kd.tmc.fbp.common.model.CreditLimitInfo;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 import kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo;
 
-/** Issue 8: returns and cancelled returns on confirmed occupations. */
+/** Returns and cancelled returns on confirmed occupations. */
 class CreditLimitReturnTest {
     CreditFixture f;
     CreditLimitService s = new CreditLimitService();

@@ -22,7 +22,7 @@ import kd.tmc.fbp.common.model.CreditLimitInfo;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 import kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo;
 
-/** Issue 9: changing an occupied amount, deleting draft occupations, credit type listing. */
+/** Changing an occupied amount, deleting draft occupations, credit type listing. */
 class CreditLimitUseChangeTest {
     CreditFixture f;
     CreditLimitService s = new CreditLimitService();

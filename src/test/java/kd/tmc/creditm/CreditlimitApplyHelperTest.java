@@ -1,4 +1,4 @@
-// Issue 10: a change application put into effect on its limit; operation credituseamtupdate.
+// A change application put into effect on its limit; operation credituseamtupdate.
 package kd.tmc.creditm;
 
 import static kd.tmc.creditm.business.helper.CreditlimitApplyHelper.*;

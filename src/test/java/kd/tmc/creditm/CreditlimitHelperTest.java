@@ -1,4 +1,4 @@
-// Issue 11: CreditlimitHelper's coverage checks, surety-append ratio, usage look-up, merge.
+// CreditlimitHelper's coverage checks, surety-append ratio, usage look-up, merge.
 package kd.tmc.creditm;
 
 import static kd.tmc.creditm.business.helper.CreditlimitHelper.*;
