@@ -10,6 +10,7 @@ package kd.tmc.creditm.common.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,10 +28,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.tmc.creditm.business.helper.CreditlimitHelper;
 import kd.tmc.creditm.business.resources.CreditmBusResourceEnum;
-import kd.tmc.creditm.common.enums.OrgShareTypeEnum;
 import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.GuaranteeUseHelper;
@@ -152,10 +151,7 @@ public class CreditLimitHelper {
      * 无组织共享分录时的共享范围：授信主体，向下共享时还有其下级组织
      */
     private static boolean isLimitOrgCovered(DynamicObject limit, Long orgId, String orgShareType) {
-        long limitOrgId = limit.getLong("org");
-        return orgId != null && (orgId == limitOrgId
-                || (OrgShareTypeEnum.DOWNSHARE.getValue().equals(orgShareType)
-                && OrgUnitServiceHelper.isParentOrg("08", limitOrgId, orgId)));
+        return orgId != null && CreditlimitHelper.checkMultOrg(Collections.singleton(limit.getLong("org")), orgId, orgShareType);
     }
 
     /**
